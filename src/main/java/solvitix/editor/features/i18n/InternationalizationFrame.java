@@ -253,7 +253,6 @@ public class InternationalizationFrame extends JDialog {
                 updateStatusBar();
             }
         }
-        ;
 
         StatusListener statusListener = new StatusListener();
         categoryField.addActionListener(statusListener);
@@ -278,7 +277,6 @@ public class InternationalizationFrame extends JDialog {
                     dispose();
             }
         }
-        ;
 
         Listener listener = new Listener();
 
